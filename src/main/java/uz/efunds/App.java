@@ -496,6 +496,8 @@ public class App extends Application {
     }
 
     public static ApiClient api() { return instance.api; }
+    /** The v12 features (debt mode and payee field in quick add); on unless switched off. */
+    public static boolean v12() { return Boolean.parseBoolean(Config.get("EFUNDS_V12", "efunds.v12", "true")); }
     // True once the signed-in user has a known verification state
     public static boolean isEmailVerified() { return instance.user != null && instance.user.emailVerified != null; }
     public static User user() { return instance.user; }
