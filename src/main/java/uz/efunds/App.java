@@ -301,6 +301,8 @@ public class App extends Application {
     public void showShell() {
         this.shell = new Shell();
         showScreen(this.shell);
+        // The count fetched before the shell existed (e.g. during onboarding) was dropped.
+        if (notifications != null) notifications.refreshBadge();
         String start = Config.startScreen();
         // Deferred so the dev screen opens after the shell has been placed on screen.
         if (start != null) Platform.runLater(() -> this.shell.openDevScreen(start));
