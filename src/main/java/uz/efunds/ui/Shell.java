@@ -5,7 +5,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import javafx.geometry.Insets;
-import javafx.geometry.Pos;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ToggleButton;
@@ -54,9 +53,7 @@ public class Shell extends BorderPane {
                 + "c0-.83-.67-1.5-1.5-1.5s-1.5.67-1.5 1.5v.68C7.63 5.36 6 7.92 6 11v5l-2 2v1h16v-1l-2-2z",
                 I18n.t("notif.title"));
         bell.setOnAction(e -> NotificationCenter.showList());
-        StackPane bellBox = new StackPane(bell, badge);
-        StackPane.setAlignment(badge, Pos.TOP_RIGHT);
-        badge.setMouseTransparent(true);
+        HBox bellBox = Ui.row(2, bell, badge);
         setBadge(0);
 
         Button add = Ui.primary(I18n.t("action.newEntry"));
@@ -106,6 +103,7 @@ public class Shell extends BorderPane {
     public void setBadge(int n) {
         badge.setText(String.valueOf(n));
         badge.setVisible(n > 0);
+        badge.setManaged(n > 0);
     }
 
     /** Opens a page by its lower-case name (start screen, dev control); unknown ids are logged. */
