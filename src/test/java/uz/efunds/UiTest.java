@@ -66,6 +66,8 @@ abstract class UiTest {
             for (Window w : new ArrayList<>(Window.getWindows())) w.hide();
             return null;
         });
+        // Lets delayed requests of this app (e.g. the converter's) finish before the next test.
+        sleep(500);
     }
 
     // ---- app ----
