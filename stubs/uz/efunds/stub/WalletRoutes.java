@@ -93,7 +93,7 @@ class WalletRoutes {
             x.id = id();
             x.fromCurrency = known(str(b, "from_currency"));
             x.toCurrency = known(str(b, "to_currency"));
-            if (x.fromCurrency.equals(x.toCurrency)) throw new StubServer.Fail(400, "Pick two different currencies");
+            if (x.fromCurrency.equals(x.toCurrency)) throw new StubServer.Fail(400, "from_currency and to_currency must differ");
             Double f = num(b, "from_amount"), t = num(b, "to_amount");
             if (f == null || f <= 0 || t == null || t <= 0) throw new StubServer.Fail(400, "Enter both amounts above zero");
             x.fromAmount = f;
