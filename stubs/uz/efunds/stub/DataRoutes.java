@@ -468,16 +468,23 @@ class DataRoutes {
 
     static String today() { return LocalDate.now().toString(); }
 
+    /** A string field, null when absent or JSON null. */
     static String str(JsonObject o, String k) {
         JsonElement e = o.get(k);
-        return e == null || e.isJsonNull() ? null : e.getAsString();
+        if (e == null || e.isJsonNull()) return null;
+        if (!e.isJsonPrimitive()) throw new StubServer.Fail(400, k + " must be text");
+        return e.getAsString();
     }
 
+    /** A number field, null when absent; 400 when it isn't a number. */
     static Double num(JsonObject o, String k) {
         JsonElement e = o.get(k);
-        if (e == null || e.isJsonNull()) return null;
-        try { return e.getAsDouble(); }
-        catch (RuntimeException x) { throw new StubServer.Fail(400, k + " must be a number"); }
+        if (e == null || e.isJsonNull() || e.isJsonPrimitive() && e.getAsString().isBlank()) return null;
+        try {
+            double v = e.getAsDouble();
+            if (Double.isNaN(v) || Double.isInfinite(v)) throw new NumberFormatException();
+            return v;
+        } catch (RuntimeException x) { throw new StubServer.Fail(400, k + " must be a number"); }
     }
 
     /** A yyyy-MM-dd date from the body (400 when malformed). */

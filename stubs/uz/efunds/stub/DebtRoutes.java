@@ -4,15 +4,20 @@
  */
 package uz.efunds.stub;
 
+import static uz.efunds.stub.DataRoutes.blankToNull;
+import static uz.efunds.stub.DataRoutes.id;
+import static uz.efunds.stub.DataRoutes.money;
+import static uz.efunds.stub.DataRoutes.now;
+import static uz.efunds.stub.DataRoutes.num;
+import static uz.efunds.stub.DataRoutes.str;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import io.javalin.Javalin;
 import io.javalin.http.Context;
 
-import java.security.SecureRandom;
 import java.time.LocalDate;
-import java.time.OffsetDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -143,7 +148,7 @@ public class DebtRoutes {
         if (!(amount > 0)) throw new StubServer.Fail(400, "Amount must be positive");
         fill(a, d);
         if (amount > d.remaining + 0.005)
-            throw new StubServer.Fail(400, "That is more than the " + fmt(d.remaining, d.currency) + " left");
+            throw new StubServer.Fail(400, "That is more than the " + money(d.remaining, d.currency) + " left");
         Debt.Payment p = new Debt.Payment();
         p.id = id();
         p.amount = amount;
@@ -246,29 +251,8 @@ public class DebtRoutes {
 
     // ---- small helpers shared by the stand-in's debt, recurring and report routes ----
 
-    private static final SecureRandom RND = new SecureRandom();
-    private static final String ABC = "abcdefghijkmnopqrstuvwxyz23456789";
-
-    /** A short random id. */
-    static String id() {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < 10; i++) b.append(ABC.charAt(RND.nextInt(ABC.length())));
-        return b.toString();
-    }
-
-    /** Now as ISO-8601 with offset. */
-    static String now() { return OffsetDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString(); }
-
     /** Today (the stand-in's own date, as in its other routes). */
     static LocalDate today() { return LocalDate.now(); }
-
-    /** A string field, null when absent or JSON null. */
-    static String str(JsonObject o, String k) {
-        JsonElement e = o.get(k);
-        if (e == null || e.isJsonNull()) return null;
-        if (!e.isJsonPrimitive()) throw new StubServer.Fail(400, k + " must be text");
-        return e.getAsString();
-    }
 
     /** A boolean field, {@code dflt} when absent or null; 400 when it isn't a boolean. */
     static boolean bool(JsonObject o, String k, boolean dflt) {
@@ -276,20 +260,6 @@ public class DebtRoutes {
         if (e == null || e.isJsonNull()) return dflt;
         if (!e.isJsonPrimitive() || !e.getAsJsonPrimitive().isBoolean()) throw new StubServer.Fail(400, k + " must be true or false");
         return e.getAsBoolean();
-    }
-
-    /** Trimmed text, null when blank. */
-    static String blankToNull(String v) { return v == null || v.isBlank() ? null : v.trim(); }
-
-    /** A number field, null when absent; 400 when it isn't a number. */
-    static Double num(JsonObject o, String k) {
-        JsonElement e = o.get(k);
-        if (e == null || e.isJsonNull() || e.isJsonPrimitive() && e.getAsString().isBlank()) return null;
-        try {
-            double v = e.getAsDouble();
-            if (Double.isNaN(v) || Double.isInfinite(v)) throw new NumberFormatException();
-            return v;
-        } catch (RuntimeException x) { throw new StubServer.Fail(400, k + " must be a number"); }
     }
 
     /** A yyyy-MM-dd date, null when blank; 400 when malformed. */
@@ -300,9 +270,4 @@ public class DebtRoutes {
     }
 
     static double round2(double v) { return Math.round(v * 100) / 100.0; }
-
-    /** An amount with its currency for messages, e.g. "1,250,000 UZS" or "12.50 USD". */
-    static String fmt(double v, String cur) {
-        return String.format(java.util.Locale.ROOT, Math.abs(v) >= 1000 ? "%,.0f %s" : "%,.2f %s", v, cur);
-    }
 }

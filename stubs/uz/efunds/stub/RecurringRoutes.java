@@ -4,11 +4,11 @@
  */
 package uz.efunds.stub;
 
-import static uz.efunds.stub.DebtRoutes.blankToNull;
+import static uz.efunds.stub.DataRoutes.blankToNull;
 import static uz.efunds.stub.DebtRoutes.bool;
-import static uz.efunds.stub.DebtRoutes.num;
+import static uz.efunds.stub.DataRoutes.num;
 import static uz.efunds.stub.DebtRoutes.round2;
-import static uz.efunds.stub.DebtRoutes.str;
+import static uz.efunds.stub.DataRoutes.str;
 import static uz.efunds.stub.DebtRoutes.today;
 
 import com.google.gson.JsonObject;
@@ -60,8 +60,8 @@ public class RecurringRoutes {
             synchronized (a) {
                 Recurring r = new Recurring();
                 apply(a, r, StubServer.body(ctx), true);
-                r.id = DebtRoutes.id();
-                r.createdAt = DebtRoutes.now();
+                r.id = DataRoutes.id();
+                r.createdAt = DataRoutes.now();
                 a.recurring.add(r);
                 StubServer.json(ctx, fill(a, r));
             }

@@ -4,7 +4,7 @@
  */
 package uz.efunds.stub;
 
-import static uz.efunds.stub.DebtRoutes.fmt;
+import static uz.efunds.stub.DataRoutes.money;
 import static uz.efunds.stub.DebtRoutes.round2;
 import static uz.efunds.stub.DebtRoutes.today;
 
@@ -57,7 +57,7 @@ public class ReportRoutes {
         app.post("/api/forecast/scenario", ctx -> {
             Account a = s.account(ctx);
             JsonObject b = StubServer.body(ctx);
-            Double m = DebtRoutes.num(b, "months");
+            Double m = DataRoutes.num(b, "months");
             synchronized (a) { StubServer.json(ctx, forecast(a, months(m == null ? null : "" + Math.round(m)), b)); }
         });
         app.get("/api/analytics", ctx -> {
@@ -263,7 +263,7 @@ public class ReportRoutes {
         Dashboard.Month m = d.month;
         if (m.income > 0 && m.expense > m.income)
             out.add(insight("warning", "Spending is ahead of income",
-                    "This month you spent " + fmt(m.expense, c) + ", " + fmt(m.expense - m.income, c)
+                    "This month you spent " + money(m.expense, c) + ", " + money(m.expense - m.income, c)
                             + " more than came in."));
         if (d.debts.overdueCount > 0) {
             List<String> who = new ArrayList<>();
@@ -294,18 +294,18 @@ public class ReportRoutes {
         if (up != null) {
             double[] v = cats.get(up);
             out.add(insight("trend", up + " is up " + Math.round((v[0] / v[1] - 1) * 100) + "%",
-                    fmt(v[0], c) + " so far this month against " + fmt(v[1], c) + " by this day last month."));
+                    money(v[0], c) + " so far this month against " + money(v[1], c) + " by this day last month."));
         }
         if (before > 0 && now <= 0.9 * before)
             out.add(insight("win", "Spending is down " + Math.round((1 - now / before) * 100) + "%",
-                    fmt(now, c) + " so far this month against " + fmt(before, c) + " by this day last month."));
+                    money(now, c) + " so far this month against " + money(before, c) + " by this day last month."));
         if (m.income > 0 && m.savingsRate >= 0.2)
             out.add(insight("win", "Saving " + Math.round(m.savingsRate * 100) + "% of income",
-                    "You kept " + fmt(m.net, c) + " of the " + fmt(m.income, c) + " that came in this month."));
+                    "You kept " + money(m.net, c) + " of the " + money(m.income, c) + " that came in this month."));
         double nec = d.necessity.essential + d.necessity.optional + d.necessity.avoidable;
         if (nec > 0 && d.necessity.avoidable / nec > 0.15)
             out.add(insight("tip", "Avoidable spending is " + Math.round(d.necessity.avoidable / nec * 100) + "%",
-                    "Skipping it would have kept " + fmt(d.necessity.avoidable, c) + " this month."));
+                    "Skipping it would have kept " + money(d.necessity.avoidable, c) + " this month."));
         return out;
     }
 
@@ -334,15 +334,15 @@ public class ReportRoutes {
                 + (b.incomeGrowthPct != 0 || b.expenseTrendPct != 0 ? " with a linear trend" : "")
                 : "expected amounts of your income sources";
         if (b.incomeFromSources) f.notes.add("No full month of history yet: income comes from your sources' expected amounts.");
-        if (b.expenseFromThisMonth) f.notes.add("Spending is taken from this month so far (" + fmt(b.expense, a.main()) + ").");
+        if (b.expenseFromThisMonth) f.notes.add("Spending is taken from this month so far (" + money(b.expense, a.main()) + ").");
         if (sc != null) {
-            double ip = orZero(DebtRoutes.num(sc, "income_change_pct")), ep = orZero(DebtRoutes.num(sc, "expense_change_pct"));
-            double extra = orZero(DebtRoutes.num(sc, "extra_monthly_income"));
+            double ip = orZero(DataRoutes.num(sc, "income_change_pct")), ep = orZero(DataRoutes.num(sc, "expense_change_pct"));
+            double extra = orZero(DataRoutes.num(sc, "extra_monthly_income"));
             income = income * (1 + ip / 100) + extra;
             expense = expense * (1 + ep / 100);
             if (ip != 0) f.notes.add(String.format(Locale.ROOT, "Scenario: income %+.0f%%.", ip));
             if (ep != 0) f.notes.add(String.format(Locale.ROOT, "Scenario: spending %+.0f%%.", ep));
-            if (extra != 0) f.notes.add("Scenario: " + fmt(extra, a.main()) + " extra income a month.");
+            if (extra != 0) f.notes.add("Scenario: " + money(extra, a.main()) + " extra income a month.");
             if (DebtRoutes.bool(sc, "cut_avoidable", false)) {
                 expense *= 1 - b.avoidableShare;
                 f.notes.add("Scenario: avoidable spending (" + Math.round(b.avoidableShare * 100) + "% of it) cut.");
@@ -351,7 +351,7 @@ public class ReportRoutes {
         }
         double reserved = reserved(a);
         f.startBalance = round2(WalletRoutes.wallets(a).total - reserved);
-        if (reserved > 0) f.notes.add("Starts from the free balance: " + fmt(reserved, a.main()) + " saved in plans is left out.");
+        if (reserved > 0) f.notes.add("Starts from the free balance: " + money(reserved, a.main()) + " saved in plans is left out.");
         double bal = f.startBalance;
         String negative = null;
         for (int i = 1; i <= months; i++) {
@@ -388,7 +388,7 @@ public class ReportRoutes {
         f.finalBalance = round2(bal);
         if (negative != null) f.notes.add("The balance goes below zero in " + negative + ".");
         f.notes.add("The band widens with the month-to-month spread of your net ("
-                + fmt(b.netSd, a.main()) + (b.months >= 2 ? ")." : ", estimated as 10% of income and spending)."));
+                + money(b.netSd, a.main()) + (b.months >= 2 ? ")." : ", estimated as 10% of income and spending)."));
         return f;
     }
 
@@ -552,7 +552,7 @@ public class ReportRoutes {
         for (Analytics.Group g : r.groups) if (big == null || Math.abs(g.total) > Math.abs(big.total)) big = g;
         if (big != null && r.groups.size() > 1)
             s.append(big.label == null ? "Entries without a " + r.groupBy : big.label).append(" is the largest part: ")
-                    .append(Math.round(big.share * 100)).append("% (").append(fmt(big.total, cur)).append("). ");
+                    .append(Math.round(big.share * 100)).append("% (").append(money(big.total, cur)).append("). ");
         if (r.previous.changePct != null && Math.abs(r.previous.changePct) >= 1)
             s.append(what).append(" is ").append(r.previous.changePct > 0 ? "up " : "down ")
                     .append(Math.round(Math.abs(r.previous.changePct))).append("% on the previous period.");
