@@ -415,13 +415,16 @@ public class ReportRoutes {
         String q = lower(ctx.queryParam("q")), payee = lower(ctx.queryParam("payee_key")),
                 cat = lower(ctx.queryParam("category")), curr = lower(ctx.queryParam("currency")),
                 nec = lower(ctx.queryParam("necessity")), src = blank(ctx.queryParam("source_id"));
+        // A present but empty payee_key / source_id asks for the entries without one.
+        boolean noPayee = ctx.queryParam("payee_key") != null && payee == null,
+                noSrc = ctx.queryParam("source_id") != null && src == null;
         Predicate<Transaction> match = t -> (all ? income(t) || expense(t) : kind.equals(t.kind)) && on(t) != null
                 && (q == null || contains(t.note, q) || contains(t.category, q) || contains(t.payee, q))
-                && (payee == null || payee.equals(RecurringRoutes.key(t)))
+                && (payee == null ? !noPayee || RecurringRoutes.key(t) == null : payee.equals(RecurringRoutes.key(t)))
                 && (cat == null || cat.equals(lower(t.category)))
                 && (curr == null || curr.equals(lower(t.currency)))
                 && (nec == null || nec.equals(t.necessity))
-                && (src == null || src.equals(t.sourceId));
+                && (src == null ? !noSrc || t.sourceId == null : src.equals(t.sourceId));
         Function<Transaction, Double> signed = t -> all && expense(t) ? -main(a, t) : main(a, t);
 
         Analytics r = new Analytics();

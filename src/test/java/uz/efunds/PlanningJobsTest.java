@@ -157,6 +157,9 @@ class PlanningJobsTest extends UiTest {
         spend(a, "Evos", 35_000, 0, "lunch-a");
         spend(a, "Evos", 25_000, 0, "lunch-b");
         spend(a, "Korzinka", 90_000, 0, "market");
+        Source s = get(a.createSource(ApiClient.body("name", "Salary")));
+        get(a.createTransaction(ApiClient.body("kind", "income", "amount", 3_000_000, "source_id", s.id, "note", "pay")));
+        for (String n : List.of("gift", "bonus")) get(a.createTransaction(ApiClient.body("kind", "income", "amount", 500_000, "note", n)));
         open(e, Page.ANALYTICS);
         waitUntil("combo", () -> !nodes(n -> n instanceof ComboBox).isEmpty());
         fx(() -> { ((ComboBox<String>) nodes(n -> n instanceof ComboBox).get(0)).setValue("payee"); return null; });
@@ -166,6 +169,13 @@ class PlanningJobsTest extends UiTest {
         click(t("an.trackRecurring")); amount(0, "60 000"); click(t("rec.create"));
         Recurring r = recs(1).get(0);
         assertEquals(List.of("Evos", "Evos", 60_000.0), List.of(r.payee, r.name, r.amount));
+        // The keyless "No source" group lists only the incomes without a source.
+        fire(n -> n instanceof ToggleButton b && b.getStyleClass().contains("seg") && t("an.income").equals(b.getText()));
+        waitLabel("hero-amount", Money.fmt(4_000_000));
+        fx(() -> { ((ComboBox<String>) nodes(n -> n instanceof ComboBox).get(0)).setValue("source"); return null; });
+        waitText(t("an.breakdown", t("an.g.source"))); row(t("an.noSource"));
+        waitUntil("no-source list", () -> sheetTexts().containsAll(List.of("gift", "bonus")));
+        assertFalse(fx(PlanningJobsTest::sheetTexts).contains("pay"));
     }
 
     @Test void forecastHorizon() throws Exception {

@@ -457,11 +457,13 @@ public class ApiClient {
 
     public CompletableFuture<Analytics> analytics(Map<String, Object> params) {
         StringBuilder p = new StringBuilder("/api/analytics");
-        // Null or blank values are skipped, and the first kept parameter gets '?'. Keys are
-        // appended unencoded, in the map's iteration order.
+        // Null values are skipped, and blank ones except source_id / payee_key (empty asks for the
+        // entries without one). The first kept parameter gets '?'. Keys are appended unencoded, in
+        // the map's iteration order.
         char sep = '?';
         for (Map.Entry<String, Object> e : params.entrySet()) {
-            if (e.getValue() == null || e.getValue().toString().isBlank()) continue;
+            if (e.getValue() == null || e.getValue().toString().isBlank()
+                    && !e.getKey().equals("source_id") && !e.getKey().equals("payee_key")) continue;
             p.append(sep).append(e.getKey()).append('=').append(enc(e.getValue().toString()));
             sep = '&';
         }

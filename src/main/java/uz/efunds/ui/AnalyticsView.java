@@ -579,7 +579,7 @@ public class AnalyticsView implements View {
         p.put("top", 500);
         switch (g) {
             case "category" -> p.put("category", x.key);
-            case "payee" -> p.put("payee_key", x.key);
+            case "payee" -> p.put("payee_key", x.key == null ? "" : x.key);
             case "currency" -> p.put("currency", x.key);
             case "necessity" -> p.put("necessity", x.key);
             case "source" -> p.put("source_id", x.key == null ? "" : x.key);
