@@ -184,9 +184,10 @@ class DataRoutes {
 
     /** The source's prediction: next pay day (31 = month end) and the mean/min/max of its past incomes. */
     static Prediction predict(Account a, Source s) {
-        Prediction p = new Prediction();
         LocalDate next = nextPayDate(s.payDays, LocalDate.now());
-        p.nextDate = next == null ? null : next.toString();
+        if (next == null) return null; // a source without pay days can't be dated: no prediction
+        Prediction p = new Prediction();
+        p.nextDate = next.toString();
         String today = today();
         double sum = 0, lo = Double.MAX_VALUE, hi = 0;
         int n = 0;

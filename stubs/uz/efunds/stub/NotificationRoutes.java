@@ -28,6 +28,7 @@ import uz.efunds.api.ApiClient;
 import uz.efunds.model.Debt;
 import uz.efunds.model.Notification;
 import uz.efunds.model.Plan;
+import uz.efunds.model.Prediction;
 import uz.efunds.model.Recurring;
 import uz.efunds.model.Source;
 import uz.efunds.model.Transaction;
@@ -226,7 +227,8 @@ class NotificationRoutes {
     }
 
     private static Notification incomePrompt(Account a, Source x) {
-        double amt = predict(a, x).amount;
+        Prediction p = predict(a, x);
+        double amt = p != null ? p.amount : x.expectedAmount;
         Notification n = note("income_prompt", "Payday: " + x.name,
                 "Did " + x.name + " pay today? Expected about " + money(amt, x.currency) + ".", "log_income", x.currency);
         n.input.sourceId = x.id;

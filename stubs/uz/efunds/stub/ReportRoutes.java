@@ -329,7 +329,7 @@ public class ReportRoutes {
         f.avgMonthlyExpense = round2(b.expense);
         f.incomeGrowthMonthlyPct = b.incomeGrowthPct;
         f.expenseTrendMonthlyPct = b.expenseTrendPct;
-        double income = b.income, expense = b.expense;
+        double income = b.income, expense = b.expense, extra = 0;
         f.model = b.months > 0 ? "mean of the last " + b.months + (b.months == 1 ? " full month" : " full months")
                 + (b.incomeGrowthPct != 0 || b.expenseTrendPct != 0 ? " with a linear trend" : "")
                 : "expected amounts of your income sources";
@@ -337,8 +337,8 @@ public class ReportRoutes {
         if (b.expenseFromThisMonth) f.notes.add("Spending is taken from this month so far (" + money(b.expense, a.main()) + ").");
         if (sc != null) {
             double ip = orZero(DataRoutes.num(sc, "income_change_pct")), ep = orZero(DataRoutes.num(sc, "expense_change_pct"));
-            double extra = orZero(DataRoutes.num(sc, "extra_monthly_income"));
-            income = income * (1 + ip / 100) + extra;
+            extra = orZero(DataRoutes.num(sc, "extra_monthly_income"));
+            income = income * (1 + ip / 100);
             expense = expense * (1 + ep / 100);
             if (ip != 0) f.notes.add(String.format(Locale.ROOT, "Scenario: income %+.0f%%.", ip));
             if (ep != 0) f.notes.add(String.format(Locale.ROOT, "Scenario: spending %+.0f%%.", ep));
@@ -358,8 +358,9 @@ public class ReportRoutes {
             YearMonth ym = cur.plusMonths(i);
             Forecast.MonthPoint p = new Forecast.MonthPoint();
             p.month = ym.toString();
-            p.income = round2(income * Math.pow(1 + b.incomeGrowthPct / 100, i));
-            p.expense = round2(expense * Math.pow(1 + b.expenseTrendPct / 100, i));
+            // The trend is linear; the scenario's extra income is added flat after it.
+            p.income = round2(income * (1 + b.incomeGrowthPct / 100 * i) + extra);
+            p.expense = round2(expense * (1 + b.expenseTrendPct / 100 * i));
             for (Plan pl : a.plans) {
                 if (!(pl.status == null || "active".equals(pl.status)) || pl.dueDate == null) continue;
                 YearMonth due = YearMonth.from(LocalDate.parse(pl.dueDate));
