@@ -358,9 +358,9 @@ public class ReportRoutes {
             YearMonth ym = cur.plusMonths(i);
             Forecast.MonthPoint p = new Forecast.MonthPoint();
             p.month = ym.toString();
-            // The trend is linear; the scenario's extra income is added flat after it.
-            p.income = round2(income * (1 + b.incomeGrowthPct / 100 * i) + extra);
-            p.expense = round2(expense * (1 + b.expenseTrendPct / 100 * i));
+            // The trend is linear and floored at 0; the scenario's extra income is added flat after it.
+            p.income = round2(Math.max(0, income * (1 + b.incomeGrowthPct / 100 * i)) + extra);
+            p.expense = round2(Math.max(0, expense * (1 + b.expenseTrendPct / 100 * i)));
             for (Plan pl : a.plans) {
                 if (!(pl.status == null || "active".equals(pl.status)) || pl.dueDate == null) continue;
                 YearMonth due = YearMonth.from(LocalDate.parse(pl.dueDate));
