@@ -366,7 +366,7 @@ public class App extends Application {
     /** Subtle fade/slide when switching screens, keeps navigation from feeling flat. */
     public void showScreen(Node screen) {
         // Old and new screens share the layer briefly; the old one is removed when its fade ends.
-        Node old = screenLayer.getChildren().isEmpty() ? null : screenLayer.getChildren().get(0);
+        Node old = screenLayer.getChildren().isEmpty() ? null : screenLayer.getChildren().get(screenLayer.getChildren().size() - 1);
         current = screen;
         // Opacity is zeroed before the node is added so it never appears at full opacity for a
         // frame.
@@ -500,8 +500,8 @@ public class App extends Application {
     public static ApiClient api() { return instance.api; }
     /** The v12 features (debt mode and payee field in quick add); on unless switched off. */
     public static boolean v12() { return Boolean.parseBoolean(Config.get("EFUNDS_V12", "efunds.v12", "true")); }
-    // True once the signed-in user has a known verification state
-    public static boolean isEmailVerified() { return instance.user != null && instance.user.emailVerified != null; }
+    // True once the signed-in user's e-mail is verified
+    public static boolean isEmailVerified() { return instance.user != null && Boolean.TRUE.equals(instance.user.emailVerified); }
     public static User user() { return instance.user; }
     public static Categories categories() { return instance.categories; }
     public static String stylesheet() {

@@ -171,7 +171,7 @@ class NotifySettingsJobsTest extends UiTest {
         } finally { p.destroyForcibly().waitFor(); }
     }
 
-    /** Reply rules: the amount check; REST when the channel is down. */
+    /** Reply rules: the amount check; REST when the channel is down, one reply per click burst. */
     @Test void replyChecksAmountAndFallsBackToRestOffline() throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
@@ -196,7 +196,9 @@ class NotifySettingsJobsTest extends UiTest {
         }
         assertTrue(open(api, id));
         type(amount, "12 500");
-        press(in(sheet, button(t("common.save"))));
+        Node save = in(sheet, button(t("common.save")));
+        press(save);
+        assertTrue(fx(save::isDisabled), "save stays off while the reply is pending, so a second click sends none");
         waitText(t("notif.savedToNotebook")); // the REST path's toast
         eventually("expense 12,500 via REST", () -> spent(api, 12_500) && !open(api, id));
     }

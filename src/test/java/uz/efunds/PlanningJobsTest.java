@@ -2,6 +2,14 @@ package uz.efunds;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -9,6 +17,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
 import javafx.scene.Node;
@@ -85,6 +94,28 @@ class PlanningJobsTest extends UiTest {
     void salaried() throws Exception {
         get(a.createSource(ApiClient.body("name", "Salary", "expected_amount", 3_000_000, "pay_days", List.of(10))));
         open(e, Page.FORECAST);
+    }
+
+    /** A proxy to the stand-in that answers requests to {@code path} {@code ms} late, as a slow network does. */
+    static HttpServer slowProxy(String path, long ms) throws Exception {
+        HttpServer p = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        HttpClient c = HttpClient.newHttpClient();
+        p.setExecutor(Executors.newCachedThreadPool());
+        p.createContext("/", x -> {
+            try (x) {
+                HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url + x.getRequestURI()))
+                        .method(x.getRequestMethod(), HttpRequest.BodyPublishers.ofByteArray(x.getRequestBody().readAllBytes()));
+                for (String h : List.of("Authorization", "Content-Type"))
+                    if (x.getRequestHeaders().containsKey(h)) b.header(h, x.getRequestHeaders().getFirst(h));
+                HttpResponse<byte[]> r = c.send(b.build(), HttpResponse.BodyHandlers.ofByteArray());
+                if (x.getRequestURI().getPath().equals(path)) Thread.sleep(ms);
+                r.headers().firstValue("Content-Type").ifPresent(v -> x.getResponseHeaders().set("Content-Type", v));
+                x.sendResponseHeaders(r.statusCode(), r.body().length == 0 ? -1 : r.body().length);
+                x.getResponseBody().write(r.body());
+            } catch (InterruptedException e) { throw new IOException(e); }
+        });
+        p.start();
+        return p;
     }
 
     String e;
@@ -190,6 +221,26 @@ class PlanningJobsTest extends UiTest {
         waitLabel("number-value", Money.fmt(base));
         fx(() -> { ((Slider) nodes(n -> n instanceof Slider).get(0)).setValue(50); return null; });
         waitLabel("scenario-result", I18n.capFirst(t("fc.more", Money.fmt(fin - base), Money.plural("fc.afterYears", 1), Money.fmt(fin))));
+    }
+
+    /** A reset while a slow what-if is pending: its late answer doesn't cover the baseline. */
+    @Test void whatIfResetDropsALateAnswer() throws Exception {
+        HttpServer slow = slowProxy("/api/forecast/scenario", 1500);
+        System.setProperty("efunds.url", "http://localhost:" + slow.getAddress().getPort());
+        try {
+            salaried();
+            String base = Money.fmt(get(a.forecast(12)).finalBalance);
+            waitLabel("number-value", base);
+            fx(() -> { ((Slider) nodes(n -> n instanceof Slider).get(0)).setValue(50); return null; });
+            sleep(600); // the what-if is asked, its answer held back
+            click(t("fc.reset"));
+            sleep(2000); // the reset's baseline is shown, then the late answer comes
+            assertEquals(List.of(""), fx(() -> labels("scenario-result")));
+            assertTrue(fx(() -> labels("number-value")).contains(base));
+        } finally {
+            System.setProperty("efunds.url", url);
+            slow.stop(0);
+        }
     }
 
     @Test void walletsCard() throws Exception {

@@ -296,8 +296,9 @@ public final class DevControl {
             var sp = new javafx.scene.shape.SVGPath();
             sp.setContent(attr(attrs, "d"));
             var fill = attr(attrs, "fill");
-            // A path with no fill is drawn black; fill-opacity is applied as node opacity.
-            sp.setFill(fill == null ? Color.BLACK : Color.web(fill));
+            // A path with no fill or fill currentColor is drawn black, one with fill none isn't
+            // filled; fill-opacity is applied as node opacity.
+            sp.setFill(fill == null || fill.equals("currentColor") ? Color.BLACK : fill.equals("none") ? null : Color.web(fill));
             var op = attr(attrs, "fill-opacity");
             if (op != null) sp.setOpacity(Double.parseDouble(op));
             g.getChildren().add(sp);
@@ -395,6 +396,7 @@ public final class DevControl {
         var z = new java.io.ByteArrayOutputStream();
         byte[] buf = new byte[65536];
         while (!def.finished()) z.write(buf, 0, def.deflate(buf));
+        def.end();
         var png = new java.io.ByteArrayOutputStream();
         var o = new java.io.DataOutputStream(png);
         o.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});

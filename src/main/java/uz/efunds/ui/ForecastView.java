@@ -200,9 +200,9 @@ public class ForecastView implements View {
     /** Run the what-if projection. Guarded against stale responses. */
     private void runScenario() {
         if (baseline == null) return;
-        // Neutral controls need no server call: the baseline is shown as is, and the old
-        // comparison text is cleared.
-        if (!scenarioActive()) { render(baseline, null); scenarioResult.setText(""); return; }
+        // Neutral controls need no server call: the baseline is shown as is, the old comparison
+        // text is cleared, and a pending scenario response is superseded.
+        if (!scenarioActive()) { seq++; render(baseline, null); scenarioResult.setText(""); return; }
         double extra = Money.parse(extraIncome.getText());
         int s = ++seq;
         Fx.then(App.api().scenario(months(), incomeChange.getValue(), expenseChange.getValue(),

@@ -170,8 +170,9 @@ public final class Money {
         // stripped.
         String t = s.replace(" ", "").replace("\u00a0", "").replace("\u202f", "").replace("−", "-").trim();
         if (t.isEmpty()) return Double.NaN;
-        // A comma with no dot is always read as the decimal separator, so "1,234" parses as 1.234.
-        if (t.contains(",") && !t.contains(".")) t = t.replace(',', '.');   // single comma = decimal sep
+        // A single comma with no dot is read as the decimal separator, so "1,234" parses as 1.234;
+        // several commas are thousands separators.
+        if (t.contains(",") && !t.contains(".") && t.indexOf(',') == t.lastIndexOf(',')) t = t.replace(',', '.');   // single comma = decimal sep
         else t = t.replace(",", "");                                         // thousands sep / "1,234.50"
         try { return Double.parseDouble(t); } catch (NumberFormatException e) { return Double.NaN; }
     }

@@ -79,9 +79,9 @@ public final class NotificationCard {
                 double v = Money.parse(amount.getText());
                 // Unparseable, zero and negative amounts are rejected before any reply is sent.
                 if (Double.isNaN(v) || v <= 0) { App.toastError(I18n.t("common.errAmount")); return; }
+                // Off until the reply fails, so a second click can't send it again while it's pending.
                 save.setDisable(true);
-                nc.reply(n, v, note.getText().trim(), onDone);
-                save.setDisable(false);
+                nc.reply(n, v, note.getText().trim(), onDone, () -> save.setDisable(false));
             });
             dismiss.setOnAction(e -> nc.dismiss(n, onDone));
 

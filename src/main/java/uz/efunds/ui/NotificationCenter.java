@@ -68,7 +68,7 @@ public class NotificationCenter {
   }
 
   /** Confirm + support/answer a notification with an optional concrete amount. */
-  public void reply(Notification n, double amount, String note, Runnable done) {
+  public void reply(Notification n, double amount, String note, Runnable done, Runnable failed) {
     // Marked before sending so a repeat push during the round-trip shows no second card; the REST
     // failure path removes it again so it can reappear.
     handled.add(n.id);
@@ -79,12 +79,13 @@ public class NotificationCenter {
       // waits 700 ms.
       App.toast(I18n.t(savedKey(n))); done.run(); afterChange(700); return;
     }
-    // On REST failure no toast, no callback and no refresh happen; the id is just unmarked.
+    // On REST failure only the error toast shows, with no done callback or refresh; the id is
+    // unmarked and failed runs.
     Fx.then(api.replyNotification(n.id, amount, note), t -> {
       App.toast(I18n.t(n.input != null && "log_debt_payment".equals(n.input.action)
           ? "debt.paymentSaved" : "notif.savedToNotebook"));
       done.run(); afterChange(0);
-    }, e -> handled.remove(n.id));
+    }, e -> { handled.remove(n.id); failed.run(); });
   }
 
   /** Toast text for a successful reply — distinguishes debts, recurring, expenses and income. */

@@ -47,6 +47,7 @@ public class PayeeField extends TextField {
     String q = getText().trim();
     // The callback may arrive off the FX thread, so menu work is moved back onto it.
     App.api().payees(q).whenComplete((list, err) -> Platform.runLater(() -> {
+      if (!q.equals(getText().trim())) return; // stale: the text moved on since this lookup
       menu.getItems().clear();
       // Also hides the menu if focus moved away while the request was pending.
       if (err != null || list == null || list.isEmpty() || !owner()) {

@@ -171,12 +171,15 @@ public final class QuickAddSheet {
         // triggers a lookup.
         deb.setOnFinished(e -> {
             if (AUTO.equals(cats.get()) && !note.getText().isBlank()) {
-                App.api().categorize(note.getText().trim(), kind.get()).whenComplete((s, err) ->
+                String q = note.getText().trim();
+                App.api().categorize(q, kind.get()).whenComplete((s, err) ->
                         Platform.runLater(() -> {
                             // The suggestion only fills the hint. The category stays AUTO, the
                             // empty string is sent on save, and the toast then shows the category
-                            // that came back.
-                            if (err == null && s != null && s.category != null && !s.category.isBlank()) {
+                            // that came back. A reply for an older note, or after a category was
+                            // picked, is dropped.
+                            if (err == null && s != null && s.category != null && !s.category.isBlank()
+                                    && AUTO.equals(cats.get()) && q.equals(note.getText().trim())) {
                                 autoHint.setText(Ui.txt(I18n.t("qa.autoHint",
                                         I18n.cat(s.category),
                                         Math.round(s.confidence * 100.0) + "%")));

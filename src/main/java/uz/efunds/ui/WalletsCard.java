@@ -271,8 +271,10 @@ public final class WalletsCard {
             double q = !Double.isNaN(a) && a > 0 ? a : 1;   // rate needs some amount
             App.api().convert(q, fc, tc).whenComplete((c, err) -> Platform.runLater(() -> {
                 if (err != null || c == null) { rateInfo.setText(""); return; }
-                // The reply is ignored if either currency changed while it was in flight.
-                if (!fc.equals(fromPick.get()) || !tc.equals(toPick.get())) return; // stale
+                // The reply is ignored if either currency or the "gave" amount changed while it was
+                // in flight.
+                if (!fc.equals(fromPick.get()) || !tc.equals(toPick.get())
+                        || Double.compare(a, Money.parse(fromAmt.getText())) != 0) return; // stale
                 official[0] = c;
                 // Auto-fill only until the user types a "got" amount; the flag guards the write so
                 // this setText does not mark the field as user-edited.
@@ -382,9 +384,9 @@ public final class WalletsCard {
             // amounts blank the result.
             if (Double.isNaN(a) || a < 0) { result.setText("—"); rate.setText(""); return; }
             App.api().convert(a, f, tc).whenComplete((c, err) -> Platform.runLater(() -> {
-                // Drop stale answers: if the selection moved on, this quote is for
-                // currencies the user no longer selected.
-                if (!f.equals(from.get()) || !tc.equals(to.get())) return;
+                // Drop stale answers: if the selection or amount moved on, this quote is for
+                // currencies or an amount the user no longer has.
+                if (!f.equals(from.get()) || !tc.equals(to.get()) || a != Money.parse(amt.getText())) return;
                 if (err != null || c == null) { result.setText("—"); rate.setText(Fx.unwrap(err).getMessage()); return; }
                 result.setText(Money.fmt(c.result, tc));
                 // rate = the whole conversion, never a divide-by-zero
