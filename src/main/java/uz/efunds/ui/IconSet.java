@@ -59,7 +59,7 @@ public final class IconSet {
     private static String k(String icon, String color) { return icon + "|" + color; }
 
     /** Fallback for anything unrecognised. */
-    public static final String FALLBACK = k("wallet", "#94A3B8");
+    public static final String FALLBACK = k("wallet", GREY);
 
     /**
      * Keys must be lowercase and trimmed, because forCategory normalises the name that way before
@@ -67,26 +67,26 @@ public final class IconSet {
      * must stay distinct keys.
      */
     private static final Map<String, String> CATEGORY = Map.ofEntries(
-        Map.entry("food",          k("hamburger",        "#FF9F43")),
-        Map.entry("groceries",     k("shopping-cart",    "#3DDC97")),
-        Map.entry("transport",     k("taxi",             "#4EA8FF")),
-        Map.entry("housing",       k("house",            "#2DD4BF")),
-        Map.entry("bills",         k("receipt",          "#FFC940")),
-        Map.entry("health",        k("first-aid-kit",    "#FF6B8A")),
-        Map.entry("shopping",      k("shopping-bag",     "#B794FF")),
-        Map.entry("entertainment", k("film-slate",       "#F472B6")),
-        Map.entry("education",     k("graduation-cap",   "#818CF8")),
-        Map.entry("subscriptions", k("television",       "#22D3EE")),
-        Map.entry("travel",        k("airplane-tilt",    "#60A5FA")),
-        Map.entry("gifts",         k("gift",             "#FB7185")),
-        Map.entry("gift",          k("gift",             "#FB7185")),
-        Map.entry("family",        k("users-three",      "#F59E0B")),
-        Map.entry("other",         k("dots-three-circle","#94A3B8")),
-        Map.entry("salary",        k("briefcase",        "#3DDC97")),
-        Map.entry("freelance",     k("laptop",           "#4EA8FF")),
-        Map.entry("side_project",  k("rocket-launch",    "#B794FF")),
-        Map.entry("bonus",         k("confetti",         "#FFC940")),
-        Map.entry("investment",    k("chart-line-up",    "#2DD4BF"))
+        Map.entry("food",          k("hamburger",        ORANGE)),
+        Map.entry("groceries",     k("shopping-cart",    GREEN)),
+        Map.entry("transport",     k("taxi",             BLUE)),
+        Map.entry("housing",       k("house",            TEAL)),
+        Map.entry("bills",         k("receipt",          YELLOW)),
+        Map.entry("health",        k("first-aid-kit",    PINK)),
+        Map.entry("shopping",      k("shopping-bag",     PURPLE)),
+        Map.entry("entertainment", k("film-slate",       MAGENTA)),
+        Map.entry("education",     k("graduation-cap",   INDIGO)),
+        Map.entry("subscriptions", k("television",       CYAN)),
+        Map.entry("travel",        k("airplane-tilt",    SKY)),
+        Map.entry("gifts",         k("gift",             ROSE)),
+        Map.entry("gift",          k("gift",             ROSE)),
+        Map.entry("family",        k("users-three",      AMBER)),
+        Map.entry("other",         k("dots-three-circle",GREY)),
+        Map.entry("salary",        k("briefcase",        GREEN)),
+        Map.entry("freelance",     k("laptop",           BLUE)),
+        Map.entry("side_project",  k("rocket-launch",    PURPLE)),
+        Map.entry("bonus",         k("confetti",         YELLOW)),
+        Map.entry("investment",    k("chart-line-up",    TEAL))
     );
 
     /**
@@ -96,35 +96,35 @@ public final class IconSet {
      * must be lowercase.
      */
     private static final String[][] KEYWORDS = {
-        {"grocer", k("shopping-cart","#3DDC97")}, {"restaurant", k("fork-knife","#FF9F43")}, {"lunch", k("fork-knife","#FF9F43")},
-        {"dinner", k("fork-knife","#FF9F43")}, {"cafe", k("coffee","#FF9F43")}, {"coffee", k("coffee","#FF9F43")},
-        {"food", k("hamburger","#FF9F43")}, {"eat", k("fork-knife","#FF9F43")},
-        {"taxi", k("taxi","#4EA8FF")}, {"transport", k("taxi","#4EA8FF")}, {"fuel", k("gas-pump","#4EA8FF")},
-        {"petrol", k("gas-pump","#4EA8FF")}, {"car", k("car","#4EA8FF")},
-        {"rent", k("house","#2DD4BF")}, {"hous", k("house","#2DD4BF")}, {"home", k("house","#2DD4BF")},
-        {"utilit", k("lightbulb","#FFC940")}, {"electric", k("plug","#FFC940")}, {"bill", k("receipt","#FFC940")},
-        {"health", k("first-aid-kit","#FF6B8A")}, {"medic", k("pill","#FF6B8A")}, {"pharm", k("pill","#FF6B8A")},
-        {"sport", k("barbell","#FF6B8A")}, {"fitness", k("barbell","#FF6B8A")}, {"gym", k("barbell","#FF6B8A")},
-        {"beauty", k("flower","#F472B6")},
-        {"entertain", k("film-slate","#F472B6")}, {"cinema", k("film-slate","#F472B6")}, {"movie", k("film-slate","#F472B6")},
-        {"party", k("confetti","#F472B6")}, {"game", k("game-controller","#F472B6")},
-        {"shop", k("shopping-bag","#B794FF")}, {"cloth", k("t-shirt","#B794FF")},
-        {"educat", k("graduation-cap","#818CF8")}, {"course", k("graduation-cap","#818CF8")}, {"book", k("graduation-cap","#818CF8")},
-        {"travel", k("airplane-tilt","#60A5FA")}, {"flight", k("airplane-tilt","#60A5FA")},
-        {"subscr", k("television","#22D3EE")}, {"phone", k("device-mobile","#22D3EE")}, {"mobile", k("device-mobile","#22D3EE")},
-        {"internet", k("wifi-high","#22D3EE")},
-        {"gift", k("gift","#FB7185")},
-        {"kid", k("baby","#F59E0B")}, {"child", k("baby","#F59E0B")}, {"toy", k("baby","#F59E0B")},
-        {"pet", k("paw-print","#F59E0B")},
-        {"tax", k("bank","#94A3B8")}, {"debt", k("credit-card","#FF6B6B")}, {"loan", k("credit-card","#FF6B6B")},
-        {"credit", k("credit-card","#FF6B6B")},
-        {"saving", k("piggy-bank","#2DD4BF")}, {"deposit", k("piggy-bank","#2DD4BF")}, {"interest", k("percent","#2DD4BF")},
-        {"invest", k("chart-line-up","#2DD4BF")}, {"dividend", k("chart-line-up","#2DD4BF")},
-        {"salary", k("briefcase","#3DDC97")}, {"job", k("briefcase","#3DDC97")}, {"work", k("briefcase","#3DDC97")},
-        {"freelance", k("laptop","#4EA8FF")}, {"side", k("rocket-launch","#B794FF")},
-        {"bonus", k("confetti","#FFC940")}, {"refund", k("arrow-u-up-left","#3DDC97")},
-        {"tech", k("cpu","#818CF8")}, {"family", k("users-three","#F59E0B")},
-        {"other", k("dots-three-circle","#94A3B8")}
+        {"grocer", k("shopping-cart",GREEN)}, {"restaurant", k("fork-knife",ORANGE)}, {"lunch", k("fork-knife",ORANGE)},
+        {"dinner", k("fork-knife",ORANGE)}, {"cafe", k("coffee",ORANGE)}, {"coffee", k("coffee",ORANGE)},
+        {"food", k("hamburger",ORANGE)}, {"eat", k("fork-knife",ORANGE)},
+        {"taxi", k("taxi",BLUE)}, {"transport", k("taxi",BLUE)}, {"fuel", k("gas-pump",BLUE)},
+        {"petrol", k("gas-pump",BLUE)}, {"car", k("car",BLUE)},
+        {"rent", k("house",TEAL)}, {"hous", k("house",TEAL)}, {"home", k("house",TEAL)},
+        {"utilit", k("lightbulb",YELLOW)}, {"electric", k("plug",YELLOW)}, {"bill", k("receipt",YELLOW)},
+        {"health", k("first-aid-kit",PINK)}, {"medic", k("pill",PINK)}, {"pharm", k("pill",PINK)},
+        {"sport", k("barbell",PINK)}, {"fitness", k("barbell",PINK)}, {"gym", k("barbell",PINK)},
+        {"beauty", k("flower",MAGENTA)},
+        {"entertain", k("film-slate",MAGENTA)}, {"cinema", k("film-slate",MAGENTA)}, {"movie", k("film-slate",MAGENTA)},
+        {"party", k("confetti",MAGENTA)}, {"game", k("game-controller",MAGENTA)},
+        {"shop", k("shopping-bag",PURPLE)}, {"cloth", k("t-shirt",PURPLE)},
+        {"educat", k("graduation-cap",INDIGO)}, {"course", k("graduation-cap",INDIGO)}, {"book", k("graduation-cap",INDIGO)},
+        {"travel", k("airplane-tilt",SKY)}, {"flight", k("airplane-tilt",SKY)},
+        {"subscr", k("television",CYAN)}, {"phone", k("device-mobile",CYAN)}, {"mobile", k("device-mobile",CYAN)},
+        {"internet", k("wifi-high",CYAN)},
+        {"gift", k("gift",ROSE)},
+        {"kid", k("baby",AMBER)}, {"child", k("baby",AMBER)}, {"toy", k("baby",AMBER)},
+        {"pet", k("paw-print",AMBER)},
+        {"tax", k("bank",GREY)}, {"debt", k("credit-card",RED)}, {"loan", k("credit-card",RED)},
+        {"credit", k("credit-card",RED)},
+        {"saving", k("piggy-bank",TEAL)}, {"deposit", k("piggy-bank",TEAL)}, {"interest", k("percent",TEAL)},
+        {"invest", k("chart-line-up",TEAL)}, {"dividend", k("chart-line-up",TEAL)},
+        {"salary", k("briefcase",GREEN)}, {"job", k("briefcase",GREEN)}, {"work", k("briefcase",GREEN)},
+        {"freelance", k("laptop",BLUE)}, {"side", k("rocket-launch",PURPLE)},
+        {"bonus", k("confetti",YELLOW)}, {"refund", k("arrow-u-up-left",GREEN)},
+        {"tech", k("cpu",INDIGO)}, {"family", k("users-three",AMBER)},
+        {"other", k("dots-three-circle",GREY)}
     };
 
     /** Exact category match first, then the first keyword the name contains, else the fallback. */
@@ -142,98 +142,98 @@ public final class IconSet {
     public static String forSourceKind(String kind) {
         // The guard is needed because a switch on a null String throws NullPointerException. Kinds
         // are matched case-sensitively.
-        if (kind == null) return k("wallet", "#3DDC97");
+        if (kind == null) return k("wallet", GREEN);
         return switch (kind) {
-            case "salary"       -> k("briefcase",     "#3DDC97");
-            case "freelance"    -> k("laptop",        "#4EA8FF");
-            case "side_project" -> k("rocket-launch", "#B794FF");
-            default             -> k("wallet",        "#3DDC97");
+            case "salary"       -> k("briefcase",     GREEN);
+            case "freelance"    -> k("laptop",        BLUE);
+            case "side_project" -> k("rocket-launch", PURPLE);
+            default             -> k("wallet",        GREEN);
         };
     }
 
     public static String forPlanKind(String kind) {
-        if (kind == null) return k("target", "#FF9F43");
+        if (kind == null) return k("target", ORANGE);
         return switch (kind) {
-            case "purchase"  -> k("shopping-bag-open", "#B794FF");
-            case "investment"-> k("chart-line-up",     "#2DD4BF");
-            case "reserve"   -> k("shield-check",      "#4EA8FF");
-            default          -> k("target",            "#FF9F43");
+            case "purchase"  -> k("shopping-bag-open", PURPLE);
+            case "investment"-> k("chart-line-up",     TEAL);
+            case "reserve"   -> k("shield-check",      BLUE);
+            default          -> k("target",            ORANGE);
         };
     }
 
     public static String forInsight(String kind) {
-        if (kind == null) return k("lightbulb", "#B794FF");
+        if (kind == null) return k("lightbulb", PURPLE);
         return switch (kind) {
-            case "warning" -> k("warning",      "#FFC940");
-            case "win"     -> k("trophy",       "#3DDC97");
-            case "trend"   -> k("trend-up",     "#4EA8FF");
-            default        -> k("lightbulb",    "#B794FF");
+            case "warning" -> k("warning",      YELLOW);
+            case "win"     -> k("trophy",       GREEN);
+            case "trend"   -> k("trend-up",     BLUE);
+            default        -> k("lightbulb",    PURPLE);
         };
     }
 
     public static String forNotification(String kind) {
-        if (kind == null) return k("lightbulb", "#B794FF");
+        if (kind == null) return k("lightbulb", PURPLE);
         return switch (kind) {
-            case "income_prompt"     -> k("money",             "#3DDC97");
-            case "expense_reminder"  -> k("note-pencil",       "#FF9F43");
-            case "goal"              -> k("target",            "#FF9F43");
-            case "debt_due"          -> k("handshake",         "#F59E0B");
-            case "recurring_due"     -> k("arrows-clockwise",  "#22D3EE");
-            case "recurring_logged"  -> k("check-circle",      "#22D3EE");
-            default                  -> k("lightbulb",         "#B794FF");
+            case "income_prompt"     -> k("money",             GREEN);
+            case "expense_reminder"  -> k("note-pencil",       ORANGE);
+            case "goal"              -> k("target",            ORANGE);
+            case "debt_due"          -> k("handshake",         AMBER);
+            case "recurring_due"     -> k("arrows-clockwise",  CYAN);
+            case "recurring_logged"  -> k("check-circle",      CYAN);
+            default                  -> k("lightbulb",         PURPLE);
         };
     }
 
     /** A currency-aware glyph for a currency code; coins for anything else. */
     public static String forCurrency(String code) {
-        if (code == null) return k("coins", "#FFC940");
+        if (code == null) return k("coins", YELLOW);
         // Codes are uppercased first, so "usd" matches USD. The null check comes first because a
         // switch on null throws.
         return switch (code.toUpperCase(Locale.ROOT)) {
-            case "USD" -> k("currency-dollar", "#3DDC97");
-            case "EUR" -> k("currency-eur",    "#4EA8FF");
-            case "GBP" -> k("currency-gbp",    "#B794FF");
-            case "JPY" -> k("currency-jpy",    "#FF6B8A");
-            case "CNY" -> k("currency-cny",    "#FF6B6B");
-            case "RUB" -> k("currency-rub",    "#60A5FA");
-            case "KRW" -> k("currency-krw",    "#818CF8");
-            case "INR" -> k("currency-inr",    "#FF9F43");
-            case "KZT" -> k("currency-kzt",    "#2DD4BF");
-            default    -> k("coins",           "#FFC940");
+            case "USD" -> k("currency-dollar", GREEN);
+            case "EUR" -> k("currency-eur",    BLUE);
+            case "GBP" -> k("currency-gbp",    PURPLE);
+            case "JPY" -> k("currency-jpy",    PINK);
+            case "CNY" -> k("currency-cny",    RED);
+            case "RUB" -> k("currency-rub",    SKY);
+            case "KRW" -> k("currency-krw",    INDIGO);
+            case "INR" -> k("currency-inr",    ORANGE);
+            case "KZT" -> k("currency-kzt",    TEAL);
+            default    -> k("coins",           YELLOW);
         };
     }
 
     // ── fixed glyphs ───────────────────────────────────────────────────────────────────────
-    public static final String STREAK      = k("fire", "#FF9F43");
-    public static final String AUTO        = k("sparkle", "#C6F432");
-    public static final String WAVE        = k("hand-waving", "#FFC940");
+    public static final String STREAK      = k("fire", ORANGE);
+    public static final String AUTO        = k("sparkle", LIME);
+    public static final String WAVE        = k("hand-waving", YELLOW);
 
-    public static final String EXCHANGE   = k("arrows-left-right", "#4EA8FF");
-    public static final String CONVERTER  = k("calculator", "#2DD4BF");
-    public static final String WALLET = k("wallet", "#C6F432");
-    public static final String LENT   = k("hand-coins", "#3DDC97");
-    public static final String BORROWED = k("hand-arrow-down", "#FF9F43");
-    public static final String PERSON = k("user", "#94A3B8");
-    public static final String CALENDAR = k("calendar-blank", "#94A3B8");
-    public static final String DEBTS = k("handshake", "#F59E0B");
+    public static final String EXCHANGE   = k("arrows-left-right", BLUE);
+    public static final String CONVERTER  = k("calculator", TEAL);
+    public static final String WALLET = k("wallet", LIME);
+    public static final String LENT   = k("hand-coins", GREEN);
+    public static final String BORROWED = k("hand-arrow-down", ORANGE);
+    public static final String PERSON = k("user", GREY);
+    public static final String CALENDAR = k("calendar-blank", GREY);
+    public static final String DEBTS = k("handshake", AMBER);
 
-    public static final String EMAIL    = k("envelope-simple", "#C6F432");
-    public static final String LOCK     = k("lock-key", "#C6F432");
-    public static final String NET_WORTH = k("scales", "#C6F432");
-    public static final String SEARCH   = k("magnifying-glass", "#94A3B8");
-    public static final String ANALYTICS = k("chart-pie-slice","#C6F432");
-    public static final String RECURRING = k("arrows-clockwise", "#22D3EE");
-    public static final String PAYEE     = k("storefront", "#B794FF");
+    public static final String EMAIL    = k("envelope-simple", LIME);
+    public static final String LOCK     = k("lock-key", LIME);
+    public static final String NET_WORTH = k("scales", LIME);
+    public static final String SEARCH   = k("magnifying-glass", GREY);
+    public static final String ANALYTICS = k("chart-pie-slice",LIME);
+    public static final String RECURRING = k("arrows-clockwise", CYAN);
+    public static final String PAYEE     = k("storefront", PURPLE);
 
     // ── name → path lookup ─────────────────────────────────────────────────────────────────
 
     private static String[] parts(String key) {
         String k = key == null ? FALLBACK : key;
-        // Split on the first bar, e.g. "briefcase|#3DDC97" gives {"briefcase", "#3DDC97"}. A key
+        // Split on the first bar, e.g. "briefcase|#3DDC97" gives {"briefcase", GREEN}. A key
         // with no bar is taken as a bare name with grey colour.
         int bar = k.indexOf('|');
         String name = bar < 0 ? k : k.substring(0, bar);
-        String color = bar < 0 ? "#94A3B8" : k.substring(bar + 1);
+        String color = bar < 0 ? GREY : k.substring(bar + 1);
         // An unknown name becomes "wallet", but the key's colour is kept. This relies on PATHS
         // containing "wallet", because glyph reads d[0] from the lookup result.
         if (!IconPaths.PATHS.containsKey(name)) name = "wallet";
@@ -298,25 +298,25 @@ public final class IconSet {
      * A coloured rounded tile with a duotone icon inside (rendered in the tint colour). The base
      * primitive for category avatars.
      */
-    public static StackPane tile(String key, double tile) {
+    public static StackPane tile(String key, double size) {
         Color c = color(key);
         // The icon is 56% of the tile, rounded to a whole pixel: a tile of 40 gives 22.4, which
         // rounds to 22.
-        StackPane s = new StackPane(view(key, Math.round(tile * 0.56)));
+        StackPane s = new StackPane(view(key, Math.round(size * 0.56)));
         // Locale.ROOT keeps %.1f using a '.' decimal point, which the CSS parser needs. Colour
         // channels go from 0..1 to 0..255. The tint's own opacity is dropped in favour of a fixed
         // 0.15 alpha. A tile of 40 gives a radius of 12.0.
-        s.setStyle(String.format(java.util.Locale.ROOT,
+        s.setStyle(String.format(Locale.ROOT,
             "-fx-background-color: rgba(%d,%d,%d,0.15); -fx-background-radius: %.1f;",
             (int) Math.round(c.getRed() * 255),
             (int) Math.round(c.getGreen() * 255),
             (int) Math.round(c.getBlue() * 255),
-            tile * 0.30));
+            size * 0.30));
         s.getStyleClass().add("icon-tile");
         // The tile size is fixed the same way as the glyph holder.
-        s.setMinSize(tile, tile);
-        s.setPrefSize(tile, tile);
-        s.setMaxSize(tile, tile);
+        s.setMinSize(size, size);
+        s.setPrefSize(size, size);
+        s.setMaxSize(size, size);
         return s;
     }
 
