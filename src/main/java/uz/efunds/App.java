@@ -235,9 +235,9 @@ public class App extends Application {
         Session.save(r.token, email != null ? email : (r.user != null ? r.user.email : null), api.baseUrl());
         setUser(r.user);
         // Apply the forced or locally preferred language, and sync it to the server if it differs
-        String local = uz.efunds.I18n.supported(Config.forcedLanguage())
+        String local = I18n.supported(Config.forcedLanguage())
                 ? Config.forcedLanguage() : Prefs.language();
-        if (uz.efunds.I18n.supported(local)) {
+        if (I18n.supported(local)) {
             I18n.set(local);
             if (r.user != null && !local.equals(r.user.language)) {
                 // The app is entered whether or not the server accepts the language change.
@@ -245,7 +245,7 @@ public class App extends Application {
                         e -> enterApp());
                 return;
             }
-        } else if (r.user != null && uz.efunds.I18n.supported(r.user.language)) {
+        } else if (r.user != null && I18n.supported(r.user.language)) {
             I18n.set(r.user.language);
         }
         enterApp();
@@ -281,7 +281,7 @@ public class App extends Application {
         if (notifications != null) notifications.stop();
         notifications = new NotificationCenter(api);
         // Currencies first, then notifications and the first screen
-        uz.efunds.Currencies.load(() -> {
+        Currencies.load(() -> {
             notifications.start();
             if (user != null && !user.onboarded) showScreen(new OnboardingView());
             else showShell();
@@ -330,9 +330,9 @@ public class App extends Application {
     /** Immediate UI language switch: persists locally, then best-effort server sync. */
     public void changeLanguage(String lang) {
         // Does nothing for an unsupported language or the one already active.
-        if (!uz.efunds.I18n.supported(lang) || lang.equals(uz.efunds.I18n.lang())) return;
-        uz.efunds.I18n.set(lang);
-        uz.efunds.Prefs.setLanguage(lang);
+        if (!I18n.supported(lang) || lang.equals(I18n.lang())) return;
+        I18n.set(lang);
+        Prefs.setLanguage(lang);
         if (user != null && api.token() != null) {
             Fx.then(api.updateMe(ApiClient.body("language", lang)), u -> { setUser(u); relocalize(); },
                     e -> relocalize());
@@ -361,7 +361,7 @@ public class App extends Application {
     }
 
     /** The screen currently displayed. */
-    public javafx.scene.Node currentScreen() { return current; }
+    public Node currentScreen() { return current; }
 
     /** Subtle fade/slide when switching screens, keeps navigation from feeling flat. */
     public void showScreen(Node screen) {
@@ -421,17 +421,16 @@ public class App extends Application {
                 javafx.beans.binding.Bindings.min(content.heightProperty(), dim.heightProperty().subtract(48)));
         StackPane.setAlignment(sp, Pos.CENTER);
         dim.getChildren().add(sp);
-        Region anim = sp;
         a.sheetLayer.getChildren().add(dim);
         // While a sheet is open, clicks anywhere in the layer are caught and never reach the
         // screen beneath.
         a.sheetLayer.setPickOnBounds(true);
 
         dim.setOpacity(0);
-        anim.setTranslateY(30);
+        sp.setTranslateY(30);
         FadeTransition fade = new FadeTransition(Duration.millis(200), dim);
         fade.setToValue(1);
-        TranslateTransition slide = new TranslateTransition(Duration.millis(260), anim);
+        TranslateTransition slide = new TranslateTransition(Duration.millis(260), sp);
         slide.setToY(0);
         slide.setInterpolator(Interpolator.EASE_OUT);
         new ParallelTransition(fade, slide).play();
@@ -441,7 +440,7 @@ public class App extends Application {
         App a = instance;
         // Does nothing when no sheet is open. Picking is switched off only after the fade ends.
         if (a.sheetLayer.getChildren().isEmpty()) return;
-        javafx.scene.Node dim = a.sheetLayer.getChildren().get(0);
+        Node dim = a.sheetLayer.getChildren().get(0);
         FadeTransition fade = new FadeTransition(Duration.millis(150), dim);
         fade.setToValue(0);
         fade.setOnFinished(e -> {

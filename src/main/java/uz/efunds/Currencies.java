@@ -70,7 +70,7 @@ public final class Currencies {
         if (c != null && c.name != null && !c.name.isBlank()) return c.name;
         // Currency.getInstance throws for null or unknown codes; the code itself is returned then,
         // possibly null.
-        try { return Currency.getInstance(code).getDisplayName(uz.efunds.I18n.locale()); }
+        try { return Currency.getInstance(code).getDisplayName(I18n.locale()); }
         catch (Exception e) { return code; }
     }
 
