@@ -127,7 +127,7 @@ public class AnalyticsView implements View {
         StackPane.setMargin(searchWrap.getChildren().get(1), new Insets(0, 0, 0, 14));
         searchWrap.setMaxWidth(320);
 
-        Node controls = Ui.wrapRow(560, 12, kind, searchWrap, Ui.spacer(),
+        Node controls = Ui.wrapRow(Ui.WRAP_BELOW, 12, kind, searchWrap, Ui.spacer(),
                 Ui.label(I18n.t("an.groupBy"), "form-label"), groupBy);
         payeeChips.getStyleClass().add("payee-chips");
         activeFilter.setAlignment(Pos.CENTER_LEFT);

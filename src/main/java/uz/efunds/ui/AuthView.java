@@ -246,7 +246,7 @@ public class AuthView extends HBox {
             String c = resetCode.getCode();
             String pw = newPassword.getText();
             // The code must be exactly 6 characters.
-            if (c.length() != 6) { App.toastError(I18n.t("verify.errCode")); return; }
+            if (c.length() != CodeInput.LENGTH) { App.toastError(I18n.t("verify.errCode")); return; }
             if (pw.length() < 6) { App.toastError(I18n.t("auth.errPassword")); return; }
             save.setDisable(true);
             Fx.then(App.api().resetPassword(resetEmail, c, pw), r -> {

@@ -73,7 +73,7 @@ public class DebtsView implements View {
         tab.valueProperty().addListener((o, a, b) -> render());
         status.valueProperty().addListener((o, a, b) -> refresh());
 
-        page = page(stats, wrapRow(560, 12, tab, status, spacer(), add), grid);
+        page = page(stats, wrapRow(WRAP_BELOW, 12, tab, status, spacer(), add), grid);
         scroll = scroll(page);
         // This placeholder stays until the first render() replaces the grid contents.
         grid.getChildren().add(empty(I18n.t("common.loading")));

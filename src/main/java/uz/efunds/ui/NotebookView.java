@@ -65,7 +65,7 @@ public class NotebookView implements View {
         // Changing the kind filter refreshes immediately, without the debounce.
         filter.valueProperty().addListener((o, a, b) -> refresh());
 
-        Node bar = Ui.wrapRow(560, 12, searchWrap, filter, Ui.spacer(), summary);
+        Node bar = Ui.wrapRow(Ui.WRAP_BELOW, 12, searchWrap, filter, Ui.spacer(), summary);
         bar.getStyleClass().add("toolbar");
 
         ScrollPane sp = Ui.scroll(Ui.page(list));

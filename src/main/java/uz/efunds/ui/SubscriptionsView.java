@@ -48,7 +48,7 @@ public class SubscriptionsView implements View {
         add.setOnAction(e -> openEditor(null, null));
 
         // wrapping hero row holding the headline recurring cost and the add button
-        Node top = Ui.wrapRow(560, 16, IconSet.tile(IconSet.RECURRING, 52), header, Ui.spacer(), add);
+        Node top = Ui.wrapRow(Ui.WRAP_BELOW, 16, IconSet.tile(IconSet.RECURRING, 52), header, Ui.spacer(), add);
         VBox headCard = Ui.card(top);
         headCard.getStyleClass().add("hero-card");
 

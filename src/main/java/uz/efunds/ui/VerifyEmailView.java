@@ -104,7 +104,7 @@ public class VerifyEmailView extends StackPane {
         // Auto-submit on a full code and the default button can both fire; busy lets only one
         // request run.
         if (busy) return;
-        if (c.length() != 6) {
+        if (c.length() != CodeInput.LENGTH) {
             App.toastError(I18n.t("verify.errCode"));
             return;
         }
