@@ -393,11 +393,11 @@ public class AnalyticsView implements View {
             // Label falls back from payee to a non-blank note, then to the category name.
             String what = m.payee != null ? m.payee
                     : (m.note != null && !m.note.isBlank() ? m.note : I18n.cat(m.category));
-            Node big2 = kpi(I18n.t("an.largest"), Money.fmt(m.amount, m.currency),
+            Node largest = kpi(I18n.t("an.largest"), Money.fmt(m.amount, m.currency),
                     what + " · " + Money.day(m.occurredOn));
-            big2.getStyleClass().add("clickable");
-            big2.setOnMouseClicked(e -> QuickAddSheet.open(m));
-            kpis.getChildren().add(big2);
+            largest.getStyleClass().add("clickable");
+            largest.setOnMouseClicked(e -> QuickAddSheet.open(m));
+            kpis.getChildren().add(largest);
         }
         // pravidelné: podíl ve výdajích → do předplatného
         if (!income() && a.recurringShare != null && a.recurringShare > 0.0001) {
@@ -515,7 +515,7 @@ public class AnalyticsView implements View {
     private Node breakdown(Analytics a) {
         // Uses the grouping the response was computed with, so labels match the data even if the
         // combo differs.
-        String g = a.groupBy != null ? a.groupBy : (String) groupBy.getValue();
+        String g = a.groupBy != null ? a.groupBy : groupBy.getValue();
         VBox list = new VBox(12);
         // Weekday rows are not drillable.
         boolean drill = !"weekday".equals(g); // den v týdnu není řez transakcí

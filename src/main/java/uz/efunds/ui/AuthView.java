@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import javafx.animation.KeyFrame;
-import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
 import javafx.application.Platform;
 import javafx.geometry.Insets;
@@ -139,8 +138,7 @@ public class AuthView extends HBox {
         ic.getStyleClass().add("feature-icon");
         ic.setMinSize(34, 34);
         ic.setMaxSize(34, 34);
-        HBox h = Ui.row(12, ic, new VBox(2, Ui.label(title, "feature-title"), Ui.label(text, "muted")));
-        return h;
+        return Ui.row(12, ic, new VBox(2, Ui.label(title, "feature-title"), Ui.label(text, "muted")));
     }
 
     private void setRegister(boolean r) {
@@ -307,7 +305,7 @@ public class AuthView extends HBox {
             } else {
                 resetResend.setText(I18n.t("verify.resendIn", left[0]));
             }
-        }, new KeyValue[0]));
+        }));
         // 60 one-second ticks: the last one brings left to 0 and re-enables the button, then the
         // timeline ends.
         resetTimer.setCycleCount(60);

@@ -99,9 +99,7 @@ public class NotificationPopup {
     if (cards.containsKey(n.id)) return;
     ensureStage();
 
-    final VBox[] holder = new VBox[1];
-    holder[0] = NotificationCard.build(n, center, () -> remove(n.id), true);
-    VBox card = holder[0];
+    VBox card = NotificationCard.build(n, center, () -> remove(n.id), true);
     cards.put(n.id, card);
 
     // Index 0 puts the newest card on top.

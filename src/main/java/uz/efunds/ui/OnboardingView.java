@@ -86,7 +86,7 @@ public class OnboardingView extends StackPane {
     next.getStyleClass().add("btn-lg");
     back.getStyleClass().add("btn-lg");
 
-    // Child index 1 must stay the brand title label, because the casts below read it by position.
+    // Child index 1 must stay the brand title label, because the bindings below read it by position.
     HBox top = Ui.row(10, Brand.logo(28), Ui.label("Efunds", "brand-title"), Ui.spacer(),
         dots, stepLabel, LanguagePicker.compact());
     // Binding managed as well as visible means the hidden step label gives up its space in the
@@ -94,10 +94,10 @@ public class OnboardingView extends StackPane {
     stepLabel.managedProperty().bind(top.widthProperty().greaterThan(520));
     stepLabel.visibleProperty().bind(stepLabel.managedProperty());
     // hide the brand title when the top row is narrow
-    ((Label) top.getChildren().get(1)).managedProperty()
+    top.getChildren().get(1).managedProperty()
         .bind(top.widthProperty().greaterThan(400));
-    ((Label) top.getChildren().get(1)).visibleProperty()
-        .bind(((Label) top.getChildren().get(1)).managedProperty());
+    top.getChildren().get(1).visibleProperty()
+        .bind(top.getChildren().get(1).managedProperty());
 
     Label helloL = Ui.label(hello, "onb-hello");
     helloL.setGraphic(IconSet.view(IconSet.WAVE, 40));
@@ -121,9 +121,8 @@ public class OnboardingView extends StackPane {
   private Node stepNode(int i) {
     switch (i) {
       case 0 -> {
-        VBox v = new VBox(18, Ui.wrapLabel(I18n.t("onb.q1"), "onb-question"),
+        return new VBox(18, Ui.wrapLabel(I18n.t("onb.q1"), "onb-question"),
             Ui.wrapLabel(I18n.t("onb.q1Hint"), "onb-hint"), currency, otherCurrency);
-        return v;
       }
       case 1 -> {
         if (multi) {

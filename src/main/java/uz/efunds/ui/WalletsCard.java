@@ -169,9 +169,8 @@ public final class WalletsCard {
         if (Math.abs(diff) < 0.05)
             return Ui.label(I18n.t("wal.sameRate", officialSource), "rate-note");
         String pct = Money.dec1(Math.abs(diff)) + "%";
-        Label l = Ui.label(Ui.txt(I18n.t(diff > 0 ? "wal.better" : "wal.worse", pct, officialSource)),
+        return Ui.label(I18n.t(diff > 0 ? "wal.better" : "wal.worse", pct, officialSource),
                 "rate-note", diff > 0 ? "rate-good" : "rate-bad");
-        return l;
     }
 
     private static String sourceName(String s) {
