@@ -420,8 +420,8 @@ public class DebtsView implements View {
             // fails, because success closes the sheet.
             ok.setDisable(true);
             // An empty date picker falls back to today.
-            LocalDate dd = date.getValue() == null ? LocalDate.now() : date.getValue();
-            Fx.then(App.api().addDebtPayment(d.id, v, dd.toString(), note.getText().trim()), nd -> {
+            LocalDate paidOn = date.getValue() == null ? LocalDate.now() : date.getValue();
+            Fx.then(App.api().addDebtPayment(d.id, v, paidOn.toString(), note.getText().trim()), nd -> {
                 App.closeSheet();
                 // A null response is treated as a plain saved payment. Only a server status of
                 // "settled" gets the fully repaid message.
@@ -692,11 +692,11 @@ public class DebtsView implements View {
                 amount.requestFocus();
                 return;
             }
-            LocalDate o = opened.getValue() == null ? LocalDate.now() : opened.getValue();
-            LocalDate d = noDeadline.isOn() ? null : due.getValue();
+            LocalDate openedOn = opened.getValue() == null ? LocalDate.now() : opened.getValue();
+            LocalDate dueOn = noDeadline.isOn() ? null : due.getValue();
             // A due date on the same day the debt was opened is allowed. Only an earlier date is
             // rejected.
-            if (d != null && d.isBefore(o)) {
+            if (dueOn != null && dueOn.isBefore(openedOn)) {
                 App.toastError(I18n.t("debt.errDue"));
                 return;
             }
@@ -705,8 +705,8 @@ public class DebtsView implements View {
                     "counterparty", who.getText().trim(),
                     "amount", v,
                     "currency", multi ? cur.get() : null,
-                    "opened_on", o.toString(),
-                    "due_date", d == null ? null : d.toString(),
+                    "opened_on", openedOn.toString(),
+                    "due_date", dueOn == null ? null : dueOn.toString(),
                     "note", note.getText().trim(),
                     "affects_wallet", wallet.isOn());
             save.setDisable(true);

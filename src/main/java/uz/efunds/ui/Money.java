@@ -203,7 +203,7 @@ public final class Money {
         return I18n.t(key + "." + form, String.valueOf(n));
     }
 
-    private static DateTimeFormatter f(String key) { return DateTimeFormatter.ofPattern(I18n.t(key), I18n.locale()); }
+    private static DateTimeFormatter formatter(String key) { return DateTimeFormatter.ofPattern(I18n.t(key), I18n.locale()); }
 
     /** Parses the leading yyyy-MM-dd of an ISO date/datetime string, or null. */
     public static LocalDate date(String iso) {
@@ -226,17 +226,17 @@ public final class Money {
         LocalDate d = date(iso);
         // Unparseable input is shown as-is; null becomes "".
         if (d == null) return iso == null ? "" : iso;
-        return d.format(f(d.getYear() == LocalDate.now().getYear() ? "date.day" : "date.dayYear"));
+        return d.format(formatter(d.getYear() == LocalDate.now().getYear() ? "date.day" : "date.dayYear"));
     }
     /** Same, from a {@link LocalDate}. */
     public static String day(LocalDate d) {
         if (d == null) return "";
-        return d.format(f(d.getYear() == LocalDate.now().getYear() ? "date.day" : "date.dayYear"));
+        return d.format(formatter(d.getYear() == LocalDate.now().getYear() ? "date.day" : "date.dayYear"));
     }
 
     /** Today's full localized date. */
     public static String longToday() {
-        return I18n.capFirst(LocalDate.now().format(f("date.long")));
+        return I18n.capFirst(LocalDate.now().format(formatter("date.long")));
     }
 
     /** Transaction-list day header: "Today" / "Yesterday" / a localized date. */
@@ -246,7 +246,7 @@ public final class Money {
         LocalDate today = LocalDate.now();
         if (d.equals(today)) return I18n.t("rel.today.cap");
         if (d.equals(today.minusDays(1))) return I18n.t("rel.yesterday.cap");
-        return I18n.capFirst(d.format(f(d.getYear() == today.getYear() ? "date.header" : "date.dayYear")));
+        return I18n.capFirst(d.format(formatter(d.getYear() == today.getYear() ? "date.header" : "date.dayYear")));
     }
 
     /** Relative phrase: "today"/"tomorrow"/"yesterday", "in N days" (months from 60 days on)
@@ -270,12 +270,12 @@ public final class Money {
             // Reads the leading "yyyy-MM". Null or too-short input throws, and the input is
             // returned unchanged.
             LocalDate d = LocalDate.parse(ym.substring(0, 7) + "-01");
-            return d.format(f(d.getMonthValue() == 1 ? "date.monthYear" : "date.month"));
+            return d.format(formatter(d.getMonthValue() == 1 ? "date.monthYear" : "date.month"));
         } catch (Exception e) { return ym; }
     }
 
     /** Full month name only: "March". */
     public static String monthName(LocalDate d) {
-        return I18n.capFirst(d.format(f("date.monthName")));
+        return I18n.capFirst(d.format(formatter("date.monthName")));
     }
 }

@@ -108,10 +108,10 @@ public class SettingsView implements View {
         // The comparison ignores case, so "usd" against a saved "USD" shows no warning. With no
         // user or no picked value, the text is cleared, and the bound managed flag collapses the
         // label.
-        mainPicker.valueProperty().addListener((o, a, b2) -> {
+        mainPicker.valueProperty().addListener((o, a, code) -> {
             User cu = App.user();
-            mainWarn.setText(cu != null && b2 != null && !b2.equalsIgnoreCase(cu.currency)
-                    ? I18n.t("set.mainWarn", b2) : "");
+            mainWarn.setText(cu != null && code != null && !code.equalsIgnoreCase(cu.currency)
+                    ? I18n.t("set.mainWarn", code) : "");
         });
 
         // Profile and notifications side by side on wide screens; the other cards below.
@@ -174,13 +174,13 @@ public class SettingsView implements View {
         add.valueProperty().set(null);
         add.setText(I18n.t("set.addCurrency"));
         add.setGraphic(Ui.icon("M19 13h-6v6h-2v-6H5v-2h6V5h2v6h6v2z", 12));
-        add.valueProperty().addListener((o, a, b2) -> {
+        add.valueProperty().addListener((o, a, code) -> {
             // The reset below sets null again. That change is ignored here, so the reset does not
             // add anything.
-            if (b2 == null) return;
+            if (code == null) return;
             List<String> favs = new ArrayList<>(Currencies.favourites());
             // A duplicate pick saves nothing, but the picker is still reset.
-            if (!favs.contains(b2)) { favs.add(b2); saveFavourites(favs); }
+            if (!favs.contains(code)) { favs.add(code); saveFavourites(favs); }
             // Reset the picker after the current change event has finished.
             Platform.runLater(() -> {
                 add.valueProperty().set(null);

@@ -712,23 +712,23 @@ public final class Ui {
     /** Colourful circular avatar showing a name's initials. */
     public static StackPane personAvatar(String name, double size) {
         String n = name == null ? "?" : name.trim();
-        StringBuilder in = new StringBuilder();
+        StringBuilder initials = new StringBuilder();
         // First code point of the first two words, upper-cased: "ada lovelace" gives "AL". The
         // length cap counts chars, so a first initial outside the BMP leaves no room for a second.
         for (String part : n.split("\\s+")) {
-            if (!part.isEmpty() && in.length() < 2) {
-                in.appendCodePoint(Character.toUpperCase(part.codePointAt(0)));
+            if (!part.isEmpty() && initials.length() < 2) {
+                initials.appendCodePoint(Character.toUpperCase(part.codePointAt(0)));
             }
         }
         // Null or blank names show "?".
-        if (in.length() == 0) in.append('?');
+        if (initials.length() == 0) initials.append('?');
         String[] palette = {"#FF9F43", "#3DDC97", "#4EA8FF", "#2DD4BF", "#FFC940",
                 "#FF6B8A", "#B794FF", "#F472B6", "#818CF8", "#22D3EE"};
         // floorMod keeps the index non-negative for negative hashes; lower-casing gives names that
         // differ only in case the same colour.
         String c = palette[Math.floorMod(n.toLowerCase(java.util.Locale.ROOT).hashCode(), palette.length)];
         javafx.scene.paint.Color col = javafx.scene.paint.Color.web(c);
-        Label l = new Label(in.toString());
+        Label l = new Label(initials.toString());
         // Font size is 38% of the tile, rounded: size 40 gives 15px.
         l.setStyle(String.format(java.util.Locale.ROOT,
                 "-fx-text-fill: %s; -fx-font-weight: bold; -fx-font-size: %.0fpx;", c, size * 0.38));
