@@ -241,7 +241,7 @@ public class AnalyticsView implements View {
 
     private void renderPayeeChips() {
         payeeChips.getChildren().clear();
-        java.util.List<Payee> top = new java.util.ArrayList<>(payees);
+        List<Payee> top = new java.util.ArrayList<>(payees);
         // Most frequent payees first. Only the first 10 become chips.
         top.sort(Comparator.comparingInt(p -> -p.count));
         if (!top.isEmpty()) {
@@ -427,7 +427,7 @@ public class AnalyticsView implements View {
             double each = Math.floor((w - 14 * (perRow - 1)) / perRow) - 1;
             // Every child comes from kpi(), which returns a VBox card, so the cast holds. This
             // overrides the 200 px pref width set there.
-            for (var c : kpis.getChildren()) ((javafx.scene.layout.Region) c).setPrefWidth(each);
+            for (var c : kpis.getChildren()) ((Region) c).setPrefWidth(each);
         };
         // Width is 0 before the first layout, so fit does nothing until the listener fires with a
         // real width.
@@ -627,7 +627,7 @@ public class AnalyticsView implements View {
         App.showSheet(sheet);
         Fx.then(App.api().analytics(p), a -> {
             list.getChildren().clear();
-            java.util.List<Transaction> txs = new java.util.ArrayList<>(a.top);
+            List<Transaction> txs = new java.util.ArrayList<>(a.top);
             // ISO date strings sort chronologically. Reversed gives newest first, and entries
             // without a date come last.
             txs.sort(Comparator.comparing((Transaction t) -> t.occurredOn == null ? "" : t.occurredOn)

@@ -25,7 +25,7 @@ import uz.efunds.Currencies;
 import uz.efunds.I18n;
 
 /** Compact currency selector. Shows favourites first, with a searchable full list. */
-public class CurrencyPicker extends javafx.scene.control.Button {
+public class CurrencyPicker extends Button {
 
     private final ObjectProperty<String> value = new SimpleObjectProperty<>();
     private Popup popup;
@@ -56,7 +56,7 @@ public class CurrencyPicker extends javafx.scene.control.Button {
         }
     }
 
-    public javafx.beans.property.ObjectProperty<String> valueProperty() {
+    public ObjectProperty<String> valueProperty() {
         return value;
     }
 

@@ -175,14 +175,14 @@ public class HomeView implements View {
 
     // ---------- debts ----------
     // Shared helper: route to a section and optionally a specific debt direction.
-    private static void open(uz.efunds.ui.Shell.Page p, String tab) {
+    private static void open(Shell.Page p, String tab) {
         Shell sh = App.get().shell();
         // Without a shell there is nowhere to navigate, so clicks do nothing.
         if (sh == null) return;
         // The tab is selected before navigating, so the debts view appears already on it. The cast
         // relies on the DEBTS view being a DebtsView, and the tab is ignored for other pages.
-        if (tab != null && p == uz.efunds.ui.Shell.Page.DEBTS)
-            ((uz.efunds.ui.DebtsView) sh.view(p)).showTab(tab);
+        if (tab != null && p == Shell.Page.DEBTS)
+            ((DebtsView) sh.view(p)).showTab(tab);
         sh.navigate(p);
     }
 

@@ -57,7 +57,7 @@ public class SourceEditor extends VBox {
                 active);
     }
 
-    private javafx.scene.Node amountWithCurrency() {
+    private Node amountWithCurrency() {
         // Only the amount field grows. The currency picker keeps its own width.
         HBox.setHgrow(amount, Priority.ALWAYS);
         HBox h = Ui.row(10, amount, currency);

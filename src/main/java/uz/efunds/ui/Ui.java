@@ -199,7 +199,7 @@ public final class Ui {
             // touched.
             double w = flow.getWidth() - flow.snappedLeftInset() - flow.snappedRightInset();
             if (w <= 0) return;
-            for (javafx.scene.Node n : flow.getChildren()) {
+            for (Node n : flow.getChildren()) {
                 if (!(n instanceof Region r)) continue;
                 var p = r.getProperties();
                 // Remember the original limits once so they can be restored on resize.
@@ -225,7 +225,7 @@ public final class Ui {
         // Refit on every resize and whenever children change, so newly added children are capped
         // too.
         flow.widthProperty().addListener((o, oldW, newW) -> fit.run());
-        flow.getChildren().addListener((javafx.collections.ListChangeListener<javafx.scene.Node>) c -> fit.run());
+        flow.getChildren().addListener((javafx.collections.ListChangeListener<Node>) c -> fit.run());
         return flow;
     }
 
@@ -393,7 +393,7 @@ public final class Ui {
 
         @Override protected double computePrefWidth(double h) {
             double sum = 0;
-            for (javafx.scene.Node k : getManagedChildren()) sum += k.prefWidth(-1);
+            for (Node k : getManagedChildren()) sum += k.prefWidth(-1);
             // Sum of preferred widths plus one gap between each pair; no children gives 0.
             return sum + gap * Math.max(0, getManagedChildren().size() - 1);
         }
@@ -408,14 +408,14 @@ public final class Ui {
                 double h = 0;
                 // Stacked children each get the full width, so their heights add up, plus one gap
                 // between neighbours.
-                for (javafx.scene.Node k : kids) h += k.prefHeight(w);
+                for (Node k : kids) h += k.prefHeight(w);
                 return h + gap * (kids.size() - 1);
             }
             double cw = colWidth(w, kids.size());
             double h = 0;
             // Side by side, the tallest child at column width sets the height; layoutChildren then
             // gives every column that full height.
-            for (javafx.scene.Node k : kids) h = Math.max(h, k.prefHeight(cw));
+            for (Node k : kids) h = Math.max(h, k.prefHeight(cw));
             return h;
         }
 
@@ -432,7 +432,7 @@ public final class Ui {
             // arrangement agree.
             if (stacked(w)) {
                 double y = 0;
-                for (javafx.scene.Node k : kids) {
+                for (Node k : kids) {
                     double h = k.prefHeight(w);
                     k.resizeRelocate(0, y, w, h);
                     y += h + gap;
@@ -440,7 +440,7 @@ public final class Ui {
                 return;
             }
             double cw = colWidth(w, kids.size()), h = getHeight(), x = 0;
-            for (javafx.scene.Node k : kids) {
+            for (Node k : kids) {
                 k.resizeRelocate(x, 0, cw, h);
                 x += cw + gap;
             }
@@ -525,7 +525,7 @@ public final class Ui {
          * {@code graphic} optionally renders a per-value node placed before the label.
          */
         public void setItems(Collection<String> values, java.util.function.Function<String, String> labeler,
-                             java.util.function.Function<String, javafx.scene.Node> graphic) {
+                             java.util.function.Function<String, Node> graphic) {
             // Captured before the rebuild, since clearing the toggles may clear the selection.
             String keep = value.get();
             getChildren().clear();
@@ -534,7 +534,7 @@ public final class Ui {
                 ToggleButton b = new ToggleButton(labeler == null ? v : labeler.apply(v));
                 b.setUserData(v);
                 if (graphic != null) {
-                    javafx.scene.Node g = graphic.apply(v);
+                    Node g = graphic.apply(v);
                     if (g != null) { b.setGraphic(g); b.setGraphicTextGap(7); }
                 }
                 b.setToggleGroup(group);
@@ -566,14 +566,14 @@ public final class Ui {
          * A sorted set, so getDays returns days in ascending order, as a fresh copy.
          */
         private final Set<Integer> selected = new java.util.TreeSet<>();
-        private final java.util.List<javafx.scene.control.ToggleButton> days = new java.util.ArrayList<>();
+        private final java.util.List<ToggleButton> days = new java.util.ArrayList<>();
 
         public DayPicker() {
             super(6, 6);
             setPrefColumns(11); // 11 + 11 + 9 → neat 31-day rows
             getStyleClass().add("day-picker");
             for (int d = 1; d <= 31; d++) {
-                javafx.scene.control.ToggleButton b = new javafx.scene.control.ToggleButton(String.valueOf(d));
+                ToggleButton b = new ToggleButton(String.valueOf(d));
                 b.getStyleClass().add("day-chip");
                 b.setFocusTraversable(false);
                 final int day = d;
