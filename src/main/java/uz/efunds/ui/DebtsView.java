@@ -148,7 +148,7 @@ public class DebtsView implements View {
         if (hint != null) {
             text.getChildren().add(wrapLabel(hint, "muted-small"));
         }
-        // Same idea: the text may shrink so the cards can share a row at any width.
+        // The text may shrink so the cards can share a row at any width.
         text.setMinWidth(0);
         HBox.setHgrow(text, Priority.ALWAYS);
         HBox row = row(12, IconSet.tile(icon, 40), text);
